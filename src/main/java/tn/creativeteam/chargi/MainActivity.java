@@ -270,7 +270,10 @@ public class MainActivity extends AppCompatActivity {
 
 
     public void inviteButtonClicked(View view) {
-
+        Intent intent = new AppInviteInvitation.IntentBuilder(getString(R.string.invitation_title))
+                .setMessage(getString(R.string.invitation_message))
+                .build();
+        startActivityForResult(intent, 1);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class ManageSelectedOperatorsActivity extends AppCompatActivity {
         // Dismissed at the start of the callback, whether the query failed or not.
         final ProgressDialog dia = ProgressDialog.show(ManageSelectedOperatorsActivity.this, null, getString(R.string.alert_loading));
 
-        ParseQuery<ParseObject> q = ParseQuery.getQuery("Operator");
+        ParseQuery<ParseObject> q = ParseQuery.getQuery("SelectedOperators");
         // Reads only objects pinned locally, so no network request is made and only selected
         // operators come back.
         q.fromLocalDatastore();

@@ -76,9 +76,9 @@ public class OperatorAdapterOfManageSelectedOperatorsActivity extends BaseAdapte
                 btnDeleteOperator.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Removes the operator from the "selectedOperators" pin in the background;
-                        // the row goes away at once without waiting for this.
-                        currentOperator.getOperatorParseObject().unpinInBackground("selectedOperators");
+                        // Removes the operator from the default pin, where selections are pinned,
+                        // in the background; the row goes away at once without waiting for this.
+                        currentOperator.getOperatorParseObject().unpinInBackground();
                         // Removed by object rather than by position, so it does not depend on
                         // positions captured at bind time.
                         operatorList.remove(currentOperator);
