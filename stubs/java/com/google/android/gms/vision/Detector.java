@@ -21,10 +21,6 @@ public abstract class Detector<T> {
         this.processor = processor;
     }
 
-    public boolean isOperational() {
-        return true;
-    }
-
     public void release() {
         if (processor != null) {
             processor.release();

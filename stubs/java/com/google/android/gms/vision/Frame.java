@@ -6,13 +6,10 @@ import android.graphics.Bitmap;
 
 public class Frame {
 
+    // Read by the recognition engine of the host, which is not here.
     private Bitmap bitmap;
 
     private Frame() {
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
     }
 
     public static class Builder {
