@@ -26,6 +26,7 @@ import com.parse.ParseQuery;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -230,6 +231,23 @@ public class ScanAndSendTest extends ChargiTestCase {
         click(root, R.id.checkBoxCodeConfirmation);
         clickText(root, "Scan again");
         assertEquals(OcrCaptureActivity.class.getName(), nextStarted(ussd).getComponent().getClassName());
+        assertTrue(ussd.isFinishing());
+    }
+
+    @Test
+    public void doneMayOfferInvitingFriends() throws Exception {
+        pin(14);
+        USSDInstallationActivity ussd = Robolectric.buildActivity(USSDInstallationActivity.class,
+                new Intent(app(), USSDInstallationActivity.class).putExtra("secretCodeTrimmed", CODE)
+                        .putExtra("secretCodeBrut", RAW)).setup().get();
+        Dialog offer = null;
+        for (int i = 0; i < 40 && offer == null; i++) {
+            clickText(content(ussd), "Done");
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest != null && latest.findViewById(R.id.btnAppRatingLater22) != null) offer = latest;
+        }
+        click(offer.getWindow().getDecorView(), R.id.btnAppRatingLater22);
+        assertEquals(SharingActivity.class.getName(), nextStarted(ussd).getComponent().getClassName());
         assertTrue(ussd.isFinishing());
     }
 
