@@ -54,7 +54,7 @@ public class AccountAndInvitationTest extends ChargiTestCase {
         type(contact, R.id.etEmailSubject, token);
         type(contact, R.id.etEmailContent, "<b>Hi & bye</b>");
         clickText(content(contact), "Send");
-        awaitToast(R.string.contact_email_sent_success);
+        awaitToast(app().getString(R.string.contact_email_sent_success));
         String mail = mail("contact@support.example", token);
         assertTrue(mail.startsWith("To: contact@support.example\nSubject: New contact form submitted from Chargi\n\n"));
         assertTrue(mail.contains("Ann") && mail.contains("ann@mail.example"));
@@ -283,14 +283,6 @@ public class AccountAndInvitationTest extends ChargiTestCase {
         return found[0];
     }
 
-    private static void awaitToast(final int text) throws Exception {
-        await(new Condition() {
-            public boolean holds() {
-                return app().getString(text).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
     private static void awaitText(final Activity activity, final int id, final String expected) throws Exception {
         await(new Condition() {
             public boolean holds() {
@@ -301,10 +293,6 @@ public class AccountAndInvitationTest extends ChargiTestCase {
 
     private static String text(Activity activity, int id) {
         return text(content(activity), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void type(Activity activity, int id, String text) {

@@ -11,7 +11,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.parse.Parse;
 import com.parse.ParseInstallation;
@@ -199,9 +198,5 @@ public class OperatorsTest extends ChargiTestCase {
             }
         });
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }
