@@ -75,8 +75,6 @@ public class CountryAndNetworkOperatorSelectorActivity extends AppCompatActivity
 
         operatorListView.setAdapter(operatorAdapter);
 
-        alertIfMaxNumberOfOperatorReached(this);
-
         // Fetching info about current SIM card
         String currentSimCountryIsoCode = getIntent().getStringExtra("simCountryIsoCode");
         String currentNetworkCountryIsoCode = getIntent().getStringExtra("networkCountryIsoCode");
@@ -172,6 +170,8 @@ public class CountryAndNetworkOperatorSelectorActivity extends AppCompatActivity
                         String countryColumnName = "name" + getString(R.string.countryNameInParseDatabaseSuffix);
                         tvCountryName.setText(getString(R.string.mobile_config_activity_heading) + po.getString(countryColumnName).toUpperCase());
                         currentCountryName = po.getString(countryColumnName);
+                        // A new SIM operator is created under this code too, so the reload finds it.
+                        consideredCountryIsoCode = po.getString("isoCode2Letters");
                         // The operator query uses the row's 2-letter code rather than the input,
                         // so a 3-letter or numeric input still matches Operator.countryIsoCode.
                         loadOperatorListOfACountry(po.getString("isoCode2Letters"));
@@ -220,6 +220,8 @@ public class CountryAndNetworkOperatorSelectorActivity extends AppCompatActivity
                     ParseObject.pinAllInBackground(newOperatorList, new SaveCallback() {
                         public void done(ParseException e) {
                             operatorAdapter.notifyDataSetChanged();
+                            // The list is loaded now, so operators selected before are counted.
+                            alertIfMaxNumberOfOperatorReached(CountryAndNetworkOperatorSelectorActivity.this);
                         }
                     });
                 }
@@ -317,6 +319,7 @@ public class CountryAndNetworkOperatorSelectorActivity extends AppCompatActivity
                             selectedOperator.put("mnc", mnc);
                             selectedOperator.put("refillCodePrefix", refillCodePrefix);
                             selectedOperator.put("refillCodeSuffix", refillCodeSuffix);
+                            selectedOperator.put("refillMethod", refillMethod);
                             selectedOperator.put("isWellConfigured", isWellConfigured);
                             selectedOperator.put("numberOfSecretCodeDigits", numberOfSecretCodeDigits);
 
@@ -331,9 +334,9 @@ public class CountryAndNetworkOperatorSelectorActivity extends AppCompatActivity
                     }
 
                     // When the SIM's operator is missing from the server list, the server is asked
-                    // to create it. The list is not shown and nothing is pinned in this pass. The
-                    // refresh and the datastore update happen only in the else branch, once a
-                    // reload finds a matching operator.
+                    // to create it, and the list is shown and pinned once a reload finds it. When
+                    // it cannot be created, or creating it fails, the list is shown and pinned as
+                    // loaded.
                     if(!isCurrentSimMccMncExistingInTheOperatorList() && currentSimOperatorMccMnc.length() > 0) {
 
                         Map<String, Object> params = new HashMap<>();
@@ -376,9 +379,15 @@ public class CountryAndNetworkOperatorSelectorActivity extends AppCompatActivity
                                         // lookup, which reloads the operators so the new entry can
                                         // be matched.
                                         fetchCountryInfoThenLoadMobileOperatorsList(consideredCountryIsoCode);
+                                    } else {
+                                        operatorAdapter.notifyDataSetChanged();
+                                        updateLocalDatastoreWithSelectedOperatorList(selectedOperatorList);
                                     }
                                 }
                             });
+                        } else {
+                            operatorAdapter.notifyDataSetChanged();
+                            updateLocalDatastoreWithSelectedOperatorList(selectedOperatorList);
                         }
                     }
                     else {
@@ -428,11 +437,11 @@ public class CountryAndNetworkOperatorSelectorActivity extends AppCompatActivity
     }
 
     /**
-     * A match needs both parts of one operator inside the SIM code. The operator's mcc is cut out
-     * of the SIM string, and the length check confirms it was there. The rest must then contain
-     * the mnc. For example, "60502" with mcc 605 and mnc 2 leaves "02", the length drops from 5 to
-     * 2, and "02" contains "2", so the result is true. Because mcc and mnc are ints, leading zeros
-     * are already gone before the comparison.
+     * A match needs the SIM code to be one operator's mcc followed by its mnc. The operator's mcc
+     * is cut from the start of the SIM string, and the length check confirms it was there. The
+     * rest must then be the mnc, with any leading zeros. For example, "60502" with mcc 605 and
+     * mnc 2 leaves "02", the length drops from 5 to 2, and "02" is "2" with a leading zero, so the
+     * result is true; "60521" leaves "21", which is not.
      */
     boolean isCurrentSimMccMncExistingInTheOperatorList() {
         boolean isExisting = false;
@@ -443,9 +452,10 @@ public class CountryAndNetworkOperatorSelectorActivity extends AppCompatActivity
             int mcc = operatorList.get(i).getMcc();
             int mnc = operatorList.get(i).getMnc();
 
-            String currentSimInfoWithoutMcc = currentSimOperatorMccMnc.replace(String.valueOf(mcc), "");
+            String currentSimInfoWithoutMcc = currentSimOperatorMccMnc.startsWith(String.valueOf(mcc))
+                    ? currentSimOperatorMccMnc.substring(String.valueOf(mcc).length()) : currentSimOperatorMccMnc;
             if(sizeStrOriginal != currentSimInfoWithoutMcc.length()) {
-                if (currentSimInfoWithoutMcc.contains(String.valueOf(mnc))) {
+                if (currentSimInfoWithoutMcc.matches("0*" + mnc)) {
 
                     isExisting = true;
                     break;

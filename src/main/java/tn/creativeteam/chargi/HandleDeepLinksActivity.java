@@ -125,8 +125,9 @@ public class HandleDeepLinksActivity extends AppCompatActivity {
             senderSimSerialNumber = prefs.getString("senderSimSerialNumber", "");
             Log.d("DeepLink","SenderImei : " + senderImei +"  size: " + senderImei.length());
             Log.d("DeepLink","senderSimSerialNumber : " + senderSimSerialNumber +"  size: " + senderSimSerialNumber.length());
-            Log.d("DeepLink","receiverImei : " + receiverImei +"  size: " + receiverImei.length());
-            Log.d("DeepLink","receiverSimSerialNumber : " + receiverSimSerialNumber +"  size: " + receiverSimSerialNumber.length());
+            // A phone without a SIM card, or without an IMEI, gives null for it.
+            Log.d("DeepLink","receiverImei : " + receiverImei +"  size: " + (receiverImei == null ? 0 : receiverImei.length()));
+            Log.d("DeepLink","receiverSimSerialNumber : " + receiverSimSerialNumber +"  size: " + (receiverSimSerialNumber == null ? 0 : receiverSimSerialNumber.length()));
             if(senderImei.equals(receiverImei) || senderSimSerialNumber.equals(receiverSimSerialNumber)){
 
                 Intent myIntent = new Intent(HandleDeepLinksActivity.this, MainActivity.class);
@@ -137,15 +138,24 @@ public class HandleDeepLinksActivity extends AppCompatActivity {
                 ParseQuery<ParseObject> q1 = ParseQuery.getQuery("Invitation");
                 ParseQuery<ParseObject> q2 = ParseQuery.getQuery("Invitation");
                 try {
-                    receiverImeiEncrypted = Sha1.getSha1(receiverImei);
-                    receiverSimSerialNumberEncrypted = Sha1.getSha1(receiverSimSerialNumber);
-                    receiverInfoAreWellEncrypted = true;
-                    q1.whereEqualTo("receiverImei", receiverImeiEncrypted);
-                    q2.whereEqualTo("receiverSim", receiverSimSerialNumberEncrypted);
-
+                    // Only the ids that the phone gives are hashed, looked up and saved; with
+                    // neither, the invitation cannot be handled.
                     List<ParseQuery<ParseObject>> queries = new ArrayList<ParseQuery<ParseObject>>();
-                    queries.add(q1);
-                    queries.add(q2);
+                    if (receiverImei != null) {
+                        receiverImeiEncrypted = Sha1.getSha1(receiverImei);
+                        q1.whereEqualTo("receiverImei", receiverImeiEncrypted);
+                        queries.add(q1);
+                    }
+                    if (receiverSimSerialNumber != null) {
+                        receiverSimSerialNumberEncrypted = Sha1.getSha1(receiverSimSerialNumber);
+                        q2.whereEqualTo("receiverSim", receiverSimSerialNumberEncrypted);
+                        queries.add(q2);
+                    }
+                    receiverInfoAreWellEncrypted = !queries.isEmpty();
+                    if (!receiverInfoAreWellEncrypted) {
+                        Toast.makeText(getBaseContext(), R.string.error_while_handling_invitation, Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     ParseQuery<ParseObject> mainQuery = ParseQuery.or(queries);
                     mainQuery.countInBackground(new CountCallback() {
@@ -164,6 +174,8 @@ public class HandleDeepLinksActivity extends AppCompatActivity {
                                     tvInvitationAcceptenceMessage1.setText(R.string.already_invited_message);
                                 }
 
+                            } else {
+                                Toast.makeText(getBaseContext(), R.string.error_while_handling_invitation, Toast.LENGTH_LONG).show();
                             }
                         }
 
@@ -182,8 +194,8 @@ public class HandleDeepLinksActivity extends AppCompatActivity {
         // Parse insert
         ParseObject invitation = new ParseObject("Invitation");
         invitation.put("senderId", senderUserId);
-        invitation.put("receiverImei",receiverImeiEncrypted);
-        invitation.put("receiverSim",receiverSimSerialNumberEncrypted);
+        if (receiverImeiEncrypted != null) invitation.put("receiverImei",receiverImeiEncrypted);
+        if (receiverSimSerialNumberEncrypted != null) invitation.put("receiverSim",receiverSimSerialNumberEncrypted);
         invitation.saveInBackground();
     }
     /**

@@ -47,7 +47,6 @@ import com.parse.SaveCallback;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -233,10 +232,11 @@ public class MobileOperatorrConfigurationActivity extends AppCompatActivity {
                 // The bitmap is kept in memory, and photo1 being non-null marks picture 1 as taken
                 // for the send check.
                 photo1 = BitmapFactory.decodeStream(ims);
+                ims.close();
                 image1 = conversionBitmapParseFile(photo1, "image1.jpg");
                 saveFileToPrseDatabase(image1, btnTakePicture1, 1);
-            } catch (FileNotFoundException e) {
-                // When the file cannot be opened, nothing is decoded, uploaded or deleted.
+            } catch (IOException e) {
+                // When the file cannot be opened or read, nothing is uploaded or deleted.
                 return;
             }
 
@@ -269,9 +269,10 @@ public class MobileOperatorrConfigurationActivity extends AppCompatActivity {
                 ims = new FileInputStream(file);
 
                 photo2 = BitmapFactory.decodeStream(ims);
+                ims.close();
                 image2 = conversionBitmapParseFile(photo2, "image2.jpg");
                 saveFileToPrseDatabase(image2, btnTakePicture2, 2);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 return;
             }
 
@@ -388,9 +389,9 @@ public class MobileOperatorrConfigurationActivity extends AppCompatActivity {
             mobileOperatorConfiguration.put("cooperatorFullName", etYourFullName.getText().toString());
             mobileOperatorConfiguration.put("cooperatorEmail", etYourEmail.getText().toString());
             // The phone number is prefixed with the detected dial code and a space, e.g. "+33
-            // 612345678".
-            mobileOperatorConfiguration.put("cooperatorPhoneNumber", (country != null ? country.getDialCode() : null)
-                                                    + " " + etYourPhoneNumber.getText().toString());
+            // 612345678", when a country is detected.
+            mobileOperatorConfiguration.put("cooperatorPhoneNumber", (country != null ? country.getDialCode() + " " : "")
+                                                    + etYourPhoneNumber.getText().toString());
             mobileOperatorConfiguration.put("mcc",mcc);
             mobileOperatorConfiguration.put("mnc",mnc);
             // image1 is only non-null when photo1 is set, so the check above guarantees any file
@@ -607,6 +608,7 @@ public class MobileOperatorrConfigurationActivity extends AppCompatActivity {
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dialog.dismiss();
                 // Only a successful send closes the activity from this dialog.
                 if (closeActivityAfterClic) {
                     MobileOperatorrConfigurationActivity.this.finish();

@@ -173,7 +173,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         final boolean[] phoneNumberAlreadySet = {false};
         if (number != null && number.length() > 0) {
-            etPhoneNumber.setText(number.replace(country.getDialCode() + " ", ""));
+            etPhoneNumber.setText(country != null ? number.replace(country.getDialCode() + " ", "") : number);
             phoneNumberAlreadySet[0] = true;
         }
         btnValidate.setOnClickListener(new View.OnClickListener() {
@@ -182,7 +182,7 @@ public class ProfileActivity extends AppCompatActivity {
                 if (TextUtils.isEmpty(etPhoneNumber.getText())) {
                     etPhoneNumber.setError(getString(R.string.phone_number_required));
                 } else {
-                    user.put("phoneNumber", country.getDialCode() + " " + etPhoneNumber.getText().toString());
+                    user.put("phoneNumber", (country != null ? country.getDialCode() + " " : "") + etPhoneNumber.getText().toString());
                     user.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
@@ -195,6 +195,8 @@ public class ProfileActivity extends AppCompatActivity {
                                 } else {
                                     Toast.makeText(ProfileActivity.this,R.string.phone_number_edition_feedback,Toast.LENGTH_LONG).show();
                                 }
+                          } else {
+                                Toast.makeText(ProfileActivity.this, getString(R.string.error_occured) + e.getMessage(), Toast.LENGTH_LONG).show();
                           }
 
                         }
@@ -262,7 +264,8 @@ public class ProfileActivity extends AppCompatActivity {
                     etVerificationCode.setError("Le code de vérification est requis");
                 } else {
                     if (sentVerificationCode.equals(etVerificationCode.getText().toString())) {
-                        if (user.getString("emailAdress") == null || user.getString("emailAdress").length() == 0) {
+                        if (user.getString("emailAdress") == null || user.getString("emailAdress").length() == 0
+                                || !user.getBoolean("emailVerificationStatus")) {
                             user.put("emailAdress", emailToVerify);
                             user.put("emailVerificationStatus", true);
                             user.saveInBackground(new SaveCallback() {

@@ -68,6 +68,7 @@ public class USSDInstallationActivity extends AppCompatActivity {
     TextView tv, tvScroll;
 
     boolean isInvitingAlertShown = false;
+    String ussdRefillCodeWaitingForPermission;
     HorizontalScrollView scroll;
     public static CheckBox confirmationChkBx;
     ImageView img;
@@ -156,10 +157,15 @@ public class USSDInstallationActivity extends AppCompatActivity {
         scroll = (HorizontalScrollView) findViewById(R.id.horizontalScrollView1);
         tvScroll = (TextView) findViewById(R.id.tvScroll);
 
-        // Moves the scan preview 700 px to the right of its current position; the log shows the
-        // offset that actually applied.
-        scroll.scrollTo(scroll.getScrollX() + 700, scroll.getScrollY());
-        Log.d("ussdScroll", String.valueOf(scroll.getScrollX()));
+        // Moves the scan preview 700 px to the right of its current position, after the layout
+        // pass; the log shows the offset that actually applied.
+        scroll.post(new Runnable() {
+            @Override
+            public void run() {
+                scroll.scrollTo(scroll.getScrollX() + 700, scroll.getScrollY());
+                Log.d("ussdScroll", String.valueOf(scroll.getScrollX()));
+            }
+        });
 
 
         // This local tvScroll shadows the field and refers to a different view, the hint above the
@@ -238,7 +244,7 @@ public class USSDInstallationActivity extends AppCompatActivity {
             public void done(int count, ParseException e) {
                 if (e == null) {
                     if (count > 0) {
-                        openAlertDialogToConfirmSendingAUsedSecretCode();
+                        openAlertDialogToConfirmSendingAUsedSecretCode(ussdRefillCode);
                     } else {
                         sendUssdCode(ussdRefillCode);
                     }
@@ -250,10 +256,8 @@ public class USSDInstallationActivity extends AppCompatActivity {
         }
     }
 
-    void openAlertDialogToConfirmSendingAUsedSecretCode() {
-        // The code is recomputed from the current operator and trimmed secret rather than passed
-        // in by the caller.
-        final String ussdRefillCode = getCurrentUssdRefillCode();
+    void openAlertDialogToConfirmSendingAUsedSecretCode(final String ussdRefillCode) {
+        // The caller passes the code it checked, which may be the one edited in the edit dialog.
         final Dialog dialog = new Dialog(this);
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
         final View v = inflater.inflate(R.layout.alert_dialog_confirm_resending_ussd_code, null);
@@ -293,8 +297,9 @@ public class USSDInstallationActivity extends AppCompatActivity {
         } else {
             int permissionCheck = ContextCompat.checkSelfPermission(USSDInstallationActivity.this, Manifest.permission.CALL_PHONE);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                // Without CALL_PHONE the method only requests it and returns; the dial is retried
-                // from onRequestPermissionsResult under request code 1000.
+                // Without CALL_PHONE the method only requests it and returns; the dial of this code
+                // is retried from onRequestPermissionsResult under request code 1000.
+                ussdRefillCodeWaitingForPermission = ussdRefillCode;
                 ActivityCompat.requestPermissions(USSDInstallationActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 1000);
 
 
@@ -342,10 +347,8 @@ public class USSDInstallationActivity extends AppCompatActivity {
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    // After the grant, the code is rebuilt from whichever operator is selected at
-                    // that moment.
-                    String ussdRefillCode = getCurrentUssdRefillCode();
-                    sendUssdCode(ussdRefillCode);
+                    // After the grant, the code that waited for it is sent.
+                    sendUssdCode(ussdRefillCodeWaitingForPermission);
                 }
 
                 else {
@@ -582,7 +585,9 @@ public class USSDInstallationActivity extends AppCompatActivity {
                 else {
 
                     if (OperatorAdapterOfSendUssdActivity.getSelectedOperatorIndex() >= 0) {
-                        final String ussdRefillCode = getCurrentUssdRefillCode();
+                        // Encoded as getCurrentUssdRefillCode does, from the edited fields.
+                        final String ussdRefillCode = Uri.encode(etUssdPrefix.getText().toString()
+                                + etUssdSecretCode.getText().toString() + etUssdSuffix.getText().toString());
 
 
                         ParseQuery<ParseObject> q = ParseQuery.getQuery("SentSecretCode");
@@ -593,7 +598,7 @@ public class USSDInstallationActivity extends AppCompatActivity {
                             public void done(int count, ParseException e) {
                                 if (e == null) {
                                     if (count > 0) {
-                                        openAlertDialogToConfirmSendingAUsedSecretCode();
+                                        openAlertDialogToConfirmSendingAUsedSecretCode(ussdRefillCode);
                                         // The edit dialog closes only when the resend confirmation
                                         // replaces it; on a direct send it stays open.
                                         dialog.dismiss();

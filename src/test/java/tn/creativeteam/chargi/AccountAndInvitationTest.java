@@ -83,6 +83,9 @@ public class AccountAndInvitationTest extends ChargiTestCase {
             }
         });
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        final String email = username + "@mail.example";
+        ParseUser.getCurrentUser().put("emailAdress", email); // stored, not verified yet
+        ParseUser.getCurrentUser().save();
         shadowOf(dispatch).receiveResult(toLogin, Activity.RESULT_OK, null);
         final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, nextStarted(dispatch)).setup().get();
         assertEquals("Ann", text(profile, R.id.profile_name));
@@ -108,11 +111,10 @@ public class AccountAndInvitationTest extends ChargiTestCase {
         assertEquals("Edit phone number", text(profile, R.id.add_phone_button));
 
         // Email: the mailed 6-character code verifies it, a wrong one does not.
-        final String email = username + "@mail.example";
         clickText(content(profile), "Verify email");
         Dialog dialog = ShadowDialog.getLatestDialog();
         View verify = dialog.getWindow().getDecorView();
-        type(verify, R.id.etEmailToVerify, email);
+        assertEquals(email, text(verify, R.id.etEmailToVerify));
         click(verify, R.id.btnSendVerificationCode);
         Matcher code = Pattern.compile("<strong>(\\w{6})</strong>").matcher(mail(email, "</strong>"));
         assertTrue(code.find());
@@ -147,6 +149,22 @@ public class AccountAndInvitationTest extends ChargiTestCase {
             }
         });
         assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void phoneNumberIsSavedWithoutDialCodeWhenNoCountryIsFound() throws Exception {
+        sim("", "", "");
+        ParseUser user = signUp("Bob");
+        ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class);
+        clickText(content(profile), "Add phone number");
+        View phone = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(View.GONE, phone.findViewById(R.id.tvCountryCallCode).getVisibility());
+        type(phone, R.id.etPhoneNumber, "22123456");
+        click(phone, R.id.btnEditPhoneNumber);
+        awaitText(profile, R.id.tvBonusPoints, "10");
+        assertEquals("22123456", user.getString("phoneNumber"));
+        clickText(content(profile), "Edit phone number");
+        assertEquals("22123456", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.etPhoneNumber));
     }
 
     @Test
@@ -201,6 +219,21 @@ public class AccountAndInvitationTest extends ChargiTestCase {
 
         device("imei-s" + id, "sim-other" + id);
         assertEquals(MainActivity.class.getName(), awaitStarted(open(link)).getComponent().getClassName());
+
+        // A phone without a SIM card is known by its IMEI alone; one with neither cannot accept.
+        device("imei-n" + id, null);
+        final HandleDeepLinksActivity noSim = open(link);
+        await(new Condition() {
+            public boolean holds() throws Exception {
+                return text(noSim, R.id.tvInvitationAcceptenceMessage1).contains("Sender gets 10")
+                        && ParseQuery.getQuery("Invitation").whereEqualTo("receiverImei", sha1("imei-n" + id)).count() == 1;
+            }
+        });
+        assertFalse(ParseQuery.getQuery("Invitation").whereEqualTo("receiverImei", sha1("imei-n" + id)).getFirst().has("receiverSim"));
+        device(null, null);
+        open(link);
+        awaitToast(app().getString(R.string.error_while_handling_invitation));
+        assertFalse(Sha1.getSha1("\u0627").equals(Sha1.getSha1("\u0628")));
 
         for (String other : new String[]{"/invid123", "/other" + link.getPath().substring(6)}) {
             HandleDeepLinksActivity wrong = open(link.buildUpon().path(other).build());

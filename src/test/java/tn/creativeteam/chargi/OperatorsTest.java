@@ -43,6 +43,7 @@ public class OperatorsTest extends ChargiTestCase {
         select(sel, "Tunisie Telecom", 1);
         assertEquals("Mobile operators in TUNISIA", text(content(sel), R.id.tvCurrentCountryName));
         assertEquals("*123*", local().getFirst().getString("refillCodePrefix"));
+        assertEquals("USSD", local().getFirst().getString("refillMethod"));
         String id = ParseQuery.getQuery("Operator").whereEqualTo("mccMnc", "60502").getFirst().getObjectId();
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
         installation.fetch();
@@ -51,19 +52,34 @@ public class OperatorsTest extends ChargiTestCase {
 
         select(sel, "Orange Tunisie", 2);
         select(sel, "Ooredoo Tunisie", 3);
-        assertTrue(text(awaitDialog(R.id.tvWarningMessage), R.id.tvWarningMessage).contains("(3)"));
+        View max = awaitDialog(R.id.tvWarningMessage);
+        assertTrue(text(max, R.id.tvWarningMessage).contains("(3)"));
+        click(max, R.id.btnAlertOk);
 
         assertTrue(sel.isCurrentSimMccMncExistingInTheOperatorList());
-        sel.currentSimOperatorMccMnc = "60500";
+        sel.currentSimOperatorMccMnc = "60521";
         assertFalse(sel.isCurrentSimMccMncExistingInTheOperatorList());
+
+        // Opened again with three selected, on a SIM code too short to create its operator: the
+        // list shows, the selections are pinned again and the alert shows.
+        ParseObject.unpinAll();
+        row(open("tn", "6059", "Short"), R.id.lv_operator_list, "Orange Tunisie");
+        assertTrue(text(awaitDialog(R.id.tvWarningMessage), R.id.tvWarningMessage).contains("(3)"));
+        await(new Condition() {
+            public boolean holds() throws Exception {
+                return local().count() == 3;
+            }
+        });
+        assertEquals("USSD", local().whereEqualTo("mnc", 2).getFirst().getString("refillMethod"));
     }
 
     @Test
     public void unknownSimOperatorIsCreatedAndListed() throws Exception {
-        // mnc digits 4..9: the app matches an mnc as a substring, so 1, 2 or 3 would hit a seeded one.
+        // An mnc the seed lacks (it has 1, 2 and 3), on a SIM giving the 3-letter country code: the
+        // operator is created under the country's 2-letter code, once.
         Random r = new Random();
         String mccMnc = "605" + (4 + r.nextInt(6)) + (4 + r.nextInt(6));
-        row(open("tn", mccMnc, "New " + mccMnc), R.id.lv_operator_list, "New " + mccMnc);
+        row(open("tun", mccMnc, "New " + mccMnc), R.id.lv_operator_list, "New " + mccMnc);
         assertEquals(1, ParseQuery.getQuery("Operator").whereEqualTo("mccMnc", mccMnc).count());
     }
 

@@ -215,6 +215,28 @@ public class ScanAndSendTest extends ChargiTestCase {
         assertEquals("The code is required", secret.getError().toString());
         click(edit, R.id.btnCancelEditUssd);
 
+        // The edited code is the one dialed, and the one confirmed once it was sent.
+        clickText(root, "Edit the code");
+        edit = awaitDialog().getWindow().getDecorView();
+        ((EditText) edit.findViewById(R.id.etUssdSecretCode)).setText("98765432109876");
+        click(edit, R.id.btnValidateEditUssd);
+        final String edited = "tel:*123*98765432109876%23";
+        assertEquals(edited, awaitStarted(ussd).getDataString());
+        await(new Condition() {
+            public boolean holds() throws Exception {
+                return ParseQuery.getQuery("SentSecretCode").fromLocalDatastore()
+                        .whereEqualTo("code", edited.substring(4)).count() == 1;
+            }
+        });
+        click(edit, R.id.btnValidateEditUssd);
+        await(new Condition() {
+            public boolean holds() {
+                return ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmSend) != null;
+            }
+        });
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.btnConfirmSend);
+        assertEquals(edited, nextStarted(ussd).getDataString());
+
         click(root, R.id.checkBoxCodeConfirmation);
         clickText(root, "Scan again");
         assertEquals(OcrCaptureActivity.class.getName(), nextStarted(ussd).getComponent().getClassName());

@@ -248,6 +248,7 @@ public class OperatorListAdapter extends BaseAdapter {
                     selectedOperator.put("mnc", mnc);
                     selectedOperator.put("refillCodePrefix", refillCodePrefix);
                     selectedOperator.put("refillCodeSuffix", refillCodeSuffix);
+                    selectedOperator.put("refillMethod", refillMethod);
                     selectedOperator.put("isWellConfigured", isWellConfigured);
                     selectedOperator.put("numberOfSecretCodeDigits",numberOfSecretCodeDigits);
                     // Once pinned, the list is redrawn so the other switches recheck the cap, and
