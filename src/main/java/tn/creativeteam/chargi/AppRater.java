@@ -18,7 +18,7 @@ public class AppRater {
     private static boolean isAlertShown = false;
 
     public static void app_launched(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) {
             finishActivity(mContext);
             return;
@@ -64,7 +64,7 @@ public class AppRater {
     }
 
     private static void showRateDialog(final Context mContext) {
-        final SharedPreferences.Editor editor = mContext.getSharedPreferences("apprater", 0).edit();
+        final SharedPreferences.Editor editor = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle(R.string.app_rater_title)

@@ -153,7 +153,7 @@ public class CountryAndNetworkOperatorSelectorActivity extends AppCompatActivity
 
                 if(e != null){
                     // 101 : parse object not found
-                    if(e.getCode() == 101) {
+                    if(e.getCode() == MyConstants.PARSE_ERROR_OBJECT_NOT_FOUND) {
                         String errorMessage = getString(R.string.alert_country_not_found_eror_part_1) + " (" + countryIsoCode +"),"
                                 + getString(R.string.alert_country_not_found_eror_part_2);
                         openErrorAlertDialogThenCloseActivity(errorMessage);
@@ -558,7 +558,8 @@ public class CountryAndNetworkOperatorSelectorActivity extends AppCompatActivity
         // To have transparent background layout
         v.setBackgroundColor(Color.TRANSPARENT);
 
-        String message = mContext.getResources().getString(R.string.Alert_dialog_max_operator_reached_message_part1) + " (3) "
+        String message = mContext.getResources().getString(R.string.Alert_dialog_max_operator_reached_message_part1)
+                + " (" + MyConstants.MAX_NUMBER_OF_SELECTED_OPERATORS + ") "
                 + mContext.getResources().getString(R.string.Alert_dialog_max_operator_reached_message_part2);
 
         TextView tvAlertMessage = (TextView)v.findViewById(R.id.tvWarningMessage);
@@ -574,8 +575,7 @@ public class CountryAndNetworkOperatorSelectorActivity extends AppCompatActivity
 
         dialog.setContentView(v);
 
-        // This threshold of 3 must stay in step with the "(3)" written into the message above.
-        if (countNumberOfSelectedOperatorsFromOperatorList() >= 3) {
+        if (countNumberOfSelectedOperatorsFromOperatorList() >= MyConstants.MAX_NUMBER_OF_SELECTED_OPERATORS) {
             dialog.show();
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }

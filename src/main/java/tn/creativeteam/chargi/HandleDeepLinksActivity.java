@@ -97,11 +97,11 @@ public class HandleDeepLinksActivity extends AppCompatActivity {
             @Override
             public void done(String userFullName, ParseException e) {
                 if (e == null) {
-                    tvInvitationAcceptenceMessage1.setText(getString(R.string.invitation_acceptance_message_part_1) + " " + userFullName + " " + getString(R.string.invitation_acceptance_message_part_2) + " " + 10 + " " + getString(R.string.invitation_acceptance_message_part_3));
+                    tvInvitationAcceptenceMessage1.setText(getString(R.string.invitation_acceptance_message_part_1) + " " + userFullName + " " + getString(R.string.invitation_acceptance_message_part_2) + " " + MyConstants.BONUS_INVITATION_ACCEPTANCE_BONUS + " " + getString(R.string.invitation_acceptance_message_part_3));
                 } else {
                     tvInvitationAcceptenceMessage1.setText(getString(R.string.invitation_acceptance_message_part_1) +
                             getString(R.string.invitation_acceptance_your_invitor) +
-                            getString(R.string.invitation_acceptance_message_part_2) + " " + 10 + " " + getString(R.string.invitation_acceptance_message_part_3));
+                            getString(R.string.invitation_acceptance_message_part_2) + " " + MyConstants.BONUS_INVITATION_ACCEPTANCE_BONUS + " " + getString(R.string.invitation_acceptance_message_part_3));
                 }
             }
         });
@@ -252,7 +252,7 @@ public class HandleDeepLinksActivity extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
     }
 
-    private static final int PERMISSION_READ_PHONE_STATE = 3;
+    private static final int PERMISSION_READ_PHONE_STATE = MyConstants.MY_PERMISSIONS_REQUEST_READ_PHONE_STATE;
     void handleDeepLink() {
         FirebaseDynamicLinks.getInstance()
                 .getDynamicLink(getIntent())
@@ -289,7 +289,7 @@ public class HandleDeepLinksActivity extends AppCompatActivity {
                     readSimNumber();
                 }else {
                     numberOfPermissionRequests ++;
-                    if(numberOfPermissionRequests <= 2) requestReadPhoneStatePermission();
+                    if(numberOfPermissionRequests <= MyConstants.MAX_NUMBER_OF_SUCCESSIVE_PERMISSION_REQUESTS) requestReadPhoneStatePermission();
                 }
                 break;
             }

@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
         root.addView(guillotineMenu);
         // Handle the Guillotine Animation
         g =new GuillotineAnimation.GuillotineBuilder(guillotineMenu,guillotineMenu.findViewById(R.id.guillotine_hamburger), contentHamburger)
-                .setStartDelay(250)
+                .setStartDelay(MyConstants.RIPPLE_DURATION)
                 .setActionBarViewForAnimation(toolbar)
                 .setClosedOnStart(true)
                 .build();
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
         }else {
             Random random = new Random();
             int randomInt = random.nextInt(100);
-            if (randomInt < 50) {
+            if (randomInt < MyConstants.APP_RATER_OPENING_FREQUENCY) {
                 AppRater.app_launched(this);
             }else {
                 super.onBackPressed();

@@ -57,8 +57,9 @@ import tn.creativeteam.chargi.camera.GraphicOverlay;
 
 /**
  * Collects up to two photos of a used refill card for one operator, uploads each as a ParseFile as
- * soon as it is taken, then sends one MobileOperatorConfiguration object. Request codes 1111 and
- * 2222 identify picture 1 and picture 2 in permission requests and camera results alike.
+ * soon as it is taken, then sends one MobileOperatorConfiguration object. Request codes
+ * CAMERA_REQUEST_PICTURE_1 and CAMERA_REQUEST_PICTURE_2 identify picture 1 and picture 2 in
+ * permission requests and camera results alike.
  */
 public class MobileOperatorrConfigurationActivity extends AppCompatActivity {
 
@@ -189,8 +190,9 @@ public class MobileOperatorrConfigurationActivity extends AppCompatActivity {
 
     public ParseFile conversionBitmapParseFile(Bitmap imageBitmap,String filename) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        // JPEG quality 40, on a 0 to 100 scale, trades image detail for a smaller upload.
-        imageBitmap.compress(Bitmap.CompressFormat.JPEG, 40, byteArrayOutputStream);
+        // JPEG quality CAMERA_PICTURE_QUALITY, on a 0 to 100 scale, trades image detail for a
+        // smaller upload.
+        imageBitmap.compress(Bitmap.CompressFormat.JPEG, MyConstants.CAMERA_PICTURE_QUALITY, byteArrayOutputStream);
         byte[] imageByte = byteArrayOutputStream.toByteArray();
         ParseFile parseFile = new ParseFile(filename, imageByte);
         return parseFile;
@@ -218,7 +220,7 @@ public class MobileOperatorrConfigurationActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1111 && resultCode == RESULT_OK) {
+        if (requestCode == MyConstants.CAMERA_REQUEST_PICTURE_1 && resultCode == RESULT_OK) {
 
             // After a capture is returned, the button stays disabled. A failed upload is retried
             // through the error dialog, not by taking the picture again.
@@ -259,7 +261,7 @@ public class MobileOperatorrConfigurationActivity extends AppCompatActivity {
             });
 
 
-        } else if (requestCode == 2222 && resultCode == RESULT_OK) {
+        } else if (requestCode == MyConstants.CAMERA_REQUEST_PICTURE_2 && resultCode == RESULT_OK) {
 
             btnTakePicture2.setEnabled(false);
 
@@ -469,7 +471,7 @@ public class MobileOperatorrConfigurationActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Permission requests reuse the picture request codes, so a grant resumes the same
         // picture. Results for any other code go to the superclass.
-        if ((requestCode != 1111) && (requestCode != 2222)) {
+        if ((requestCode != MyConstants.CAMERA_REQUEST_PICTURE_1) && (requestCode != MyConstants.CAMERA_REQUEST_PICTURE_2)) {
             Log.d(TAG, "Got unexpected permission result: " + requestCode);
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
@@ -511,7 +513,7 @@ public class MobileOperatorrConfigurationActivity extends AppCompatActivity {
 
                 // we have the camera and writing to extrenal storage permissions
                 // so we can take the pictures and well save them at the external storage
-                if (requestCode == 1111) {
+                if (requestCode == MyConstants.CAMERA_REQUEST_PICTURE_1) {
                     Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                     // Both pictures use the same DCIM/image.jpg path. Each capture is decoded and
@@ -528,13 +530,13 @@ public class MobileOperatorrConfigurationActivity extends AppCompatActivity {
 
                     if (photo1_URI != null) {
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photo1_URI);
-                        startActivityForResult(takePictureIntent, 1111);
+                        startActivityForResult(takePictureIntent, MyConstants.CAMERA_REQUEST_PICTURE_1);
                     } else {
                         Toast.makeText(this, R.string.error_occured, Toast.LENGTH_LONG).show();
                     }
 
 
-                } else if (requestCode == 2222) {
+                } else if (requestCode == MyConstants.CAMERA_REQUEST_PICTURE_2) {
                     Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                     photo2_URI = Uri.fromFile(new File
@@ -551,7 +553,7 @@ public class MobileOperatorrConfigurationActivity extends AppCompatActivity {
 
                     if (photo2_URI != null) {
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photo2_URI);
-                        startActivityForResult(takePictureIntent, 2222);
+                        startActivityForResult(takePictureIntent, MyConstants.CAMERA_REQUEST_PICTURE_2);
                     } else {
                         Toast.makeText(this, R.string.error_occured, Toast.LENGTH_LONG).show();
                     }
@@ -562,17 +564,17 @@ public class MobileOperatorrConfigurationActivity extends AppCompatActivity {
     }
 
     public void takePicture1Clicked(View v) {
-        takePicture1_or_2(1111);
+        takePicture1_or_2(MyConstants.CAMERA_REQUEST_PICTURE_1);
     }
 
     public void takePicture2Clicked(View v) {
-        takePicture1_or_2(2222);
+        takePicture1_or_2(MyConstants.CAMERA_REQUEST_PICTURE_2);
     }
 
     public boolean isStoragePermissionGranted(int requestCode) {
         // Runtime permissions exist only from API 23. Earlier versions grant the manifest
         // permission at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.d("perm res", "Permission is granted");

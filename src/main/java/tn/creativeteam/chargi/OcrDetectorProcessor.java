@@ -220,7 +220,7 @@ public class OcrDetectorProcessor implements Detector.Processor<TextBlock> {
 
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.WHITE);
-            paint.setAlpha(60);
+            paint.setAlpha(MyConstants.GUIDE_BOX_TRANSPARENCY);
 
             Log.e("stroke", String.valueOf(stroke));
             Log.e("x0", String.valueOf(x0));

@@ -188,9 +188,9 @@ public class ProfileActivity extends AppCompatActivity {
                         public void done(ParseException e) {
                             if (e == null) {
                                 if (!phoneNumberAlreadySet[0]) {
-                                    user.increment("bonusPoints", 10);
+                                    user.increment("bonusPoints", MyConstants.BONUS_PROFILE_ITEM);
                                     user.saveInBackground();
-                                    Toast.makeText(ProfileActivity.this, getString(R.string.phone_number_adding_feedback_1) + " 10 " + getString(R.string.phone_number_adding_feedback_2), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(ProfileActivity.this, getString(R.string.phone_number_adding_feedback_1) + " " + MyConstants.BONUS_PROFILE_ITEM + " " + getString(R.string.phone_number_adding_feedback_2), Toast.LENGTH_LONG).show();
                                     updateGuiText();
                                 } else {
                                     Toast.makeText(ProfileActivity.this,R.string.phone_number_edition_feedback,Toast.LENGTH_LONG).show();
@@ -276,14 +276,14 @@ public class ProfileActivity extends AppCompatActivity {
 
                                     if (e == null) {
 
-                                        user.increment("bonusPoints", 10);
+                                        user.increment("bonusPoints", MyConstants.BONUS_PROFILE_ITEM);
                                         user.saveEventually();
                                         if (!isFinishing()) {
                                             dialog.dismiss();
                                         } else {
                                             finish();
                                         }
-                                        Toast.makeText(ProfileActivity.this, getString(R.string.email_verification_success_feedback) + " 10 pts", Toast.LENGTH_LONG).show();
+                                        Toast.makeText(ProfileActivity.this, getString(R.string.email_verification_success_feedback) + " " + MyConstants.BONUS_PROFILE_ITEM + " pts", Toast.LENGTH_LONG).show();
                                         Log.d("Profile Activity", "2");
                                         updateGuiText();
 

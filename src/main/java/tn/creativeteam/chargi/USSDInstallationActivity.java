@@ -196,7 +196,7 @@ public class USSDInstallationActivity extends AppCompatActivity {
      * synchronously.
      */
     private void enableRating() {
-        SharedPreferences prefs = getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = getSharedPreferences("apprater", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("isScanDone", true);
         editor.commit();
@@ -298,9 +298,9 @@ public class USSDInstallationActivity extends AppCompatActivity {
             int permissionCheck = ContextCompat.checkSelfPermission(USSDInstallationActivity.this, Manifest.permission.CALL_PHONE);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 // Without CALL_PHONE the method only requests it and returns; the dial of this code
-                // is retried from onRequestPermissionsResult under request code 1000.
+                // is retried from onRequestPermissionsResult under MY_PERMISSIONS_REQUEST_CALL_PHONE.
                 ussdRefillCodeWaitingForPermission = ussdRefillCode;
-                ActivityCompat.requestPermissions(USSDInstallationActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 1000);
+                ActivityCompat.requestPermissions(USSDInstallationActivity.this, new String[]{Manifest.permission.CALL_PHONE}, MyConstants.MY_PERMISSIONS_REQUEST_CALL_PHONE);
 
 
             } else {
@@ -343,7 +343,7 @@ public class USSDInstallationActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Must match the request code used in sendUssdCode.
-            case 1000:
+            case MyConstants.MY_PERMISSIONS_REQUEST_CALL_PHONE:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
@@ -530,9 +530,9 @@ public class USSDInstallationActivity extends AppCompatActivity {
 
     public void btnDoneClicked(View view) {
         Random random = new Random();
-        // nextInt(100) returns 0–99, so i<40 gives the dialog a 40% chance.
+        // nextInt(100) returns 0–99, so the dialog opens INVITE_FREQUENCY percent of the time.
         int i=random.nextInt(100);
-        if(i<40)
+        if(i<MyConstants.INVITE_FREQUENCY)
             openInvitationRequestAlertDialog();
     }
 
@@ -541,13 +541,13 @@ public class USSDInstallationActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Once the invitation has been offered, Back behaves normally. Before that, Back opens the
-        // dialog 40% of the time instead of leaving.
+        // dialog INVITE_FREQUENCY percent of the time instead of leaving.
         if(isInvitingAlertShown)
         super.onBackPressed();
         else{
             Random random = new Random();
             int i=random.nextInt(100);
-            if(i<40)
+            if(i<MyConstants.INVITE_FREQUENCY)
             openInvitationRequestAlertDialog();
             else {
                 super.onBackPressed();

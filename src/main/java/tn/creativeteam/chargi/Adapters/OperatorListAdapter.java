@@ -30,6 +30,7 @@ import java.util.List;
 
 import tn.creativeteam.chargi.CountryAndNetworkOperatorSelectorActivity;
 import tn.creativeteam.chargi.MobileOperatorrConfigurationActivity;
+import tn.creativeteam.chargi.MyConstants;
 import tn.creativeteam.chargi.R;
 import tn.creativeteam.chargi.model.Operator;
 
@@ -104,7 +105,7 @@ public class OperatorListAdapter extends BaseAdapter {
                 // Cap of three: an unselected switch is disabled once three are selected, while
                 // selected ones stay enabled so they can be turned off. The count comes from the
                 // activity, not the local datastore.
-                if(countNumberOfSelectedOperators()>=3) {
+                if(countNumberOfSelectedOperators()>=MyConstants.MAX_NUMBER_OF_SELECTED_OPERATORS) {
                     switchBtn.setEnabled(false);
                     Log.d("OperatoristAdapter: ","getViewInvoked: "+name.getText()+" , setEnabled=false **: ");
                 }
@@ -327,7 +328,7 @@ public class OperatorListAdapter extends BaseAdapter {
         else{
             btn.setChecked(false);
             Log.d("OperatoristAdapter: ","getViewInvoked: "+name.getText()+" , setChecked=false, numberOfSelectedOperators **: "+String.valueOf(countNumberOfSelectedOperators()));
-            if(countNumberOfSelectedOperators()>=3) {
+            if(countNumberOfSelectedOperators()>=MyConstants.MAX_NUMBER_OF_SELECTED_OPERATORS) {
                 btn.setEnabled(false);
                 Log.d("OperatoristAdapter: ","getViewInvoked: "+name.getText()+" , setEnabled=false **: ");
             }
