@@ -297,7 +297,7 @@ public class CountryAndNetworkOperatorSelectorActivity extends AppCompatActivity
                         if (list != null && po != null) {
                             // Selection is decided by matching the operator's objectId against the
                             // stored id list. With no list, nothing is selected.
-                            isSelected = list.contains(po.getObjectId().toString());
+                            isSelected = list.contains(po.getObjectId());
                         }
 
                         int numberOfSecretCodeDigits = po.getInt("numberOfSecretCodeDigits");

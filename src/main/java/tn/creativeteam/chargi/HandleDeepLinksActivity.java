@@ -70,7 +70,7 @@ public class HandleDeepLinksActivity extends AppCompatActivity {
             // Path layout: the character at index 16 flags whether the sender was connected,
             // the rest after it is the sender's user id.
             senderUserId = data.getPath().substring(17);
-            isInvitationSenderConnected = data.getPath().charAt(16)=='1' ? true : false;
+            isInvitationSenderConnected = data.getPath().charAt(16)=='1';
 
             readSimNumber();
 

@@ -256,16 +256,14 @@ public class MainActivity extends AppCompatActivity {
         return getSimCountryIso().length()>=2 ? getSimCountryIso() : getNetworkCountryIso();
     }
     public String getOperator() {
-        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        String opeartor = manager.getSimOperator();
-        Log.d("---getNetwOperator: ", manager.getNetworkOperator().toString());
-        Log.d("---getSimCountryIso: ", manager.getSimCountryIso().toString());
-        Log.d("---getSimOperator: ",manager.getSimOperator().toString());
-        Log.d("---getSimOperName: ", manager.getSimOperatorName().toString());
+        Log.d("---getNetwOperator: ", manager.getNetworkOperator());
+        Log.d("---getSimCountryIso: ", manager.getSimCountryIso());
+        Log.d("---getSimOperator: ",manager.getSimOperator());
+        Log.d("---getSimOperName: ", manager.getSimOperatorName());
         Log.d("---isNetwoRoaming: ", String.valueOf(manager.isNetworkRoaming()));
-        Log.d("---getNetwCountryIso: ", manager.getNetworkCountryIso().toString());
-        Log.d("---getNetworkOpeName: ", manager.getNetworkOperatorName().toString());
-        return opeartor;
+        Log.d("---getNetwCountryIso: ", manager.getNetworkCountryIso());
+        Log.d("---getNetworkOpeName: ", manager.getNetworkOperatorName());
+        return manager.getSimOperator();
     }
 
 
@@ -340,9 +338,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void rateItButtonClicked(View v){
         g.close();
-        final String packageName = "tn.creativeteam.chargi";
         startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                .parse("market://details?id=" + packageName)));
+                .parse("market://details?id=" + MyConstants.APP_PACKAGE_NAME)));
     }
 
     public void btnShareWithFriendsClicked(View v){

@@ -194,8 +194,7 @@ public class MobileOperatorrConfigurationActivity extends AppCompatActivity {
         // smaller upload.
         imageBitmap.compress(Bitmap.CompressFormat.JPEG, MyConstants.CAMERA_PICTURE_QUALITY, byteArrayOutputStream);
         byte[] imageByte = byteArrayOutputStream.toByteArray();
-        ParseFile parseFile = new ParseFile(filename, imageByte);
-        return parseFile;
+        return new ParseFile(filename, imageByte);
     }
 
     private File createImageFile() {

@@ -250,15 +250,15 @@ public class OcrDetectorProcessor implements Detector.Processor<TextBlock> {
 
 
     /**
-     * Thread.sleep is static, so this pauses the running thread for 500 ms and then starts the
-     * same activity that receiveDetections starts.
+     * Pauses the running thread for 500 ms and then starts the same activity that
+     * receiveDetections starts.
      */
     public class thread extends Thread {
         @Override
         public void run() {
 
             try {
-                LoadingActivity.thread.sleep(500);
+                Thread.sleep(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -328,8 +328,7 @@ public class USSDInstallationActivity extends AppCompatActivity {
         // The encoding keeps '#' from being read as a URI fragment. For example, "*123*" + "1234"
         // + "#" becomes "*123*1234%23". The sent-code store holds and is queried with this encoded
         // form.
-        String ussdRefillCode = Uri.encode(currentOperator.getRefillCodePrefix()+getSecretCodeTrimmed() + currentOperator.getRefillCodeSuffix());
-        return ussdRefillCode;
+        return Uri.encode(currentOperator.getRefillCodePrefix()+getSecretCodeTrimmed() + currentOperator.getRefillCodeSuffix());
     }
 
 
@@ -405,8 +404,7 @@ public class USSDInstallationActivity extends AppCompatActivity {
                     // Both bounds are checked before indexing. The three parts are shown in
                     // separate views rather than as one string.
                     if (selectedOperatorsAdapter.getSelectedOperatorIndex() >= 0 && selectedOperatorsAdapter.getSelectedOperatorIndex() < selectedOperatorList.size()) {
-                        Operator currentOperator = (Operator) selectedOperatorList.get(selectedOperatorsAdapter.getSelectedOperatorIndex());
-                        String s = currentOperator.getRefillCodePrefix() + getSecretCodeTrimmed() + currentOperator.getRefillCodeSuffix();
+                        Operator currentOperator = selectedOperatorList.get(selectedOperatorsAdapter.getSelectedOperatorIndex());
                         tvUssdToSendPrefix.setText(currentOperator.getRefillCodePrefix());
                         tvUssdToSend.setText(getSecretCodeTrimmed());
                         tvUssdToSendSuffix.setText(currentOperator.getRefillCodeSuffix());

@@ -81,10 +81,9 @@ public class OperatorAdapterOfSendUssdActivity extends BaseAdapter {
 
         final Operator currentOperator = operatorList.get(position);
 
-        final RadioButton operator = (RadioButton)v.findViewById(R.id.radioBtnOperator);
-        operator.setText(""+currentOperator.getOperatorName());
-
         RadioButton r = (RadioButton)v.findViewById(R.id.radioBtnOperator);
+        r.setText(""+currentOperator.getOperatorName());
+
         // Set on every bind so a recycled row never keeps another row's check.
         r.setChecked(position == selectedOperatorIndex);
         r.setTag(position); // to see later who check me

@@ -207,7 +207,7 @@ public class OperatorListAdapter extends BaseAdapter {
         ParseQuery<ParseObject> q = ParseQuery.getQuery("Operator");
         q.fromLocalDatastore();
         try {
-            ParseObject selectedOperator = q.get(operatorParseId);
+            q.get(operatorParseId);
             response=true;
         } catch (ParseException e) {
             response=false;
