@@ -229,7 +229,7 @@ public class CountryAndNetworkOperatorSelectorActivity extends AppCompatActivity
         });
     }
 
-    void updateOperatorListVew(List<ParseObject> newList) {
+    void updateOperatorListView(List<ParseObject> newList) {
 
         // The list is cleared first so a reload or retry does not append duplicates to the shared
         // list.
@@ -259,13 +259,13 @@ public class CountryAndNetworkOperatorSelectorActivity extends AppCompatActivity
 
                     if(user != null) {
 
-                        List<String> liste2 = user.getList("selectedOperatorsObjId");
+                        List<String> userList = user.getList("selectedOperatorsObjId");
                         // A non-empty user list wins and replaces the installation list. Otherwise
                         // a non-empty installation list is copied to the user; addAllUnique keeps
                         // duplicates out, and the save is not awaited.
-                        if(liste2 != null && liste2.size() > 0) {
+                        if(userList != null && userList.size() > 0) {
                             // if user has selected operators, we sync his liste to installation
-                            list = liste2;
+                            list = userList;
                         }
                         else if (list != null && list.size() > 0) {
                             // otherwise, we sync the installation list to his user
@@ -430,7 +430,7 @@ public class CountryAndNetworkOperatorSelectorActivity extends AppCompatActivity
                     openAlertDialogInternetConnectionRequired(e.getMessage(), countryIsoCode);
                 }
                 else{
-                    updateOperatorListVew(list);
+                    updateOperatorListView(list);
                 }
             }
         });

@@ -160,9 +160,9 @@ public class HandleDeepLinksActivity extends AppCompatActivity {
                     ParseQuery<ParseObject> mainQuery = ParseQuery.or(queries);
                     mainQuery.countInBackground(new CountCallback() {
                         @Override
-                        public void done(int i, ParseException e) {
+                        public void done(int count, ParseException e) {
                             if (e == null) {
-                                if (i == 0) {
+                                if (count == 0) {
 
                                     if (receiverInfoAreWellEncrypted) {
                                         insertInvitation();
@@ -210,9 +210,9 @@ public class HandleDeepLinksActivity extends AppCompatActivity {
                     new String[]{Manifest.permission.READ_PHONE_STATE},
                     PERMISSION_READ_PHONE_STATE);
         } else {
-            TelephonyManager telemamanger = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            receiverSimSerialNumber = telemamanger.getSimSerialNumber();
-            receiverImei = telemamanger.getDeviceId();
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            receiverSimSerialNumber = telephonyManager.getSimSerialNumber();
+            receiverImei = telephonyManager.getDeviceId();
             // insert The information into Parse DB
             handleInvitation();
         }

@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
     public static ParseUser user;
     static int minSecretCodeLength,maxSecretCodeLength;
     int p;
-    GuillotineAnimation g;
+    GuillotineAnimation guillotineAnimation;
     FrameLayout root;
     View contentHamburger;
     View guillotineMenu;
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
         }
         root.addView(guillotineMenu);
         // Handle the Guillotine Animation
-        g =new GuillotineAnimation.GuillotineBuilder(guillotineMenu,guillotineMenu.findViewById(R.id.guillotine_hamburger), contentHamburger)
+        guillotineAnimation =new GuillotineAnimation.GuillotineBuilder(guillotineMenu,guillotineMenu.findViewById(R.id.guillotine_hamburger), contentHamburger)
                 .setStartDelay(MyConstants.RIPPLE_DURATION)
                 .setActionBarViewForAnimation(toolbar)
                 .setClosedOnStart(true)
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void openMobileOperatorSelectionActivity(){
-        g.close();
+        guillotineAnimation.close();
         Intent myIntent = new Intent(MainActivity.this, CountryAndNetworkOperatorSelectorActivity.class);
         myIntent.putExtra("simCountryIsoCode",getSimCountryIso());
         myIntent.putExtra("networkCountryIsoCode",getNetworkCountryIso());
@@ -331,43 +331,43 @@ public class MainActivity extends AppCompatActivity {
 
     //User sign in :
     public void btnShowProfileClicked(View v){
-        g.close();
+        guillotineAnimation.close();
         Intent i = new Intent(MainActivity.this,SampleDispatchActivity.class);
         startActivity(i);
     }
 
     public void rateItButtonClicked(View v){
-        g.close();
+        guillotineAnimation.close();
         startActivity(new Intent(Intent.ACTION_VIEW, Uri
                 .parse("market://details?id=" + MyConstants.APP_PACKAGE_NAME)));
     }
 
     public void btnShareWithFriendsClicked(View v){
-        g.close();
+        guillotineAnimation.close();
         Intent i = new Intent(MainActivity.this,SharingActivity.class);
         startActivity(i);
 
     }
 
     public void btnWhyInvitingFriendsClicked(View v){
-        g.close();
+        guillotineAnimation.close();
         Intent myIntent = new Intent(MainActivity.this,WhyInvitingActivity.class);
         startActivity(myIntent);
     }
 
     public void openContactUsAct(View v){
-        g.close();
+        guillotineAnimation.close();
         Intent myIntent = new Intent(MainActivity.this,ContactUsActivity.class);
         startActivity(myIntent);
     }
     public void openAboutAct(View v){
-        g.close();
+        guillotineAnimation.close();
         Intent myIntent = new Intent(MainActivity.this,AboutActivity.class);
         startActivity(myIntent);
     }
 
     public void closeMenu(View v){
-        g.close();
+        guillotineAnimation.close();
     }
 
 }

@@ -96,7 +96,7 @@ public class ManageSelectedOperatorsActivity extends AppCompatActivity {
                 if (e == null) {
                     if(parseObjectList != null) {
                         if(parseObjectList.size() > 0){
-                            updateSelectedOperatorListVew(parseObjectList); // this method display the selectedOperatorList on the List View
+                            updateSelectedOperatorListView(parseObjectList); // this method display the selectedOperatorList on the List View
                             updateTextViewBeforeOperatorList(); // we update the text
                             if(selectedOperatorList.size() == 1)
                                 tvTextBeforeSelectedOperatorList.setText("Your selected operator is:");
@@ -113,7 +113,7 @@ public class ManageSelectedOperatorsActivity extends AppCompatActivity {
      *
      * @param newList the parseObjectList
      */
-    void updateSelectedOperatorListVew(List<ParseObject> newList){
+    void updateSelectedOperatorListView(List<ParseObject> newList){
         // 1- we clear the selectedOperatorList
         selectedOperatorList.clear();
 

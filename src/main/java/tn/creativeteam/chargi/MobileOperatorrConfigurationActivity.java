@@ -235,7 +235,7 @@ public class MobileOperatorrConfigurationActivity extends AppCompatActivity {
                 photo1 = BitmapFactory.decodeStream(ims);
                 ims.close();
                 image1 = conversionBitmapParseFile(photo1, "image1.jpg");
-                saveFileToPrseDatabase(image1, btnTakePicture1, 1);
+                saveFileToParseDatabase(image1, btnTakePicture1, 1);
             } catch (IOException e) {
                 // When the file cannot be opened or read, nothing is uploaded or deleted.
                 return;
@@ -272,7 +272,7 @@ public class MobileOperatorrConfigurationActivity extends AppCompatActivity {
                 photo2 = BitmapFactory.decodeStream(ims);
                 ims.close();
                 image2 = conversionBitmapParseFile(photo2, "image2.jpg");
-                saveFileToPrseDatabase(image2, btnTakePicture2, 2);
+                saveFileToParseDatabase(image2, btnTakePicture2, 2);
             } catch (IOException e) {
                 return;
             }
@@ -303,7 +303,7 @@ public class MobileOperatorrConfigurationActivity extends AppCompatActivity {
      * value is treated as picture 2. On failure the retry dialog calls this method again with the
      * same ParseFile and button.
      */
-    void saveFileToPrseDatabase(final ParseFile file, final Button btn, final int imageNumber) {
+    void saveFileToParseDatabase(final ParseFile file, final Button btn, final int imageNumber) {
         file.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
@@ -319,7 +319,7 @@ public class MobileOperatorrConfigurationActivity extends AppCompatActivity {
                     }
                 } else {
 
-                    openErrorAlertDialogThenConfirmReDownload(getString(R.string.file_upload_error_message) + file.getName(),
+                    openErrorAlertDialogThenConfirmReUpload(getString(R.string.file_upload_error_message) + file.getName(),
                             getString(R.string.file_upload_error_title), file, btn, imageNumber);
                 }
             }
@@ -593,7 +593,7 @@ public class MobileOperatorrConfigurationActivity extends AppCompatActivity {
 
     //method to show alert dialog and close the activity after it click
 // used to show alerts in small dialogs
-    void openErrorAlertDialogThenCloseActivity(String alertMessageToShow, String alertTitle, final boolean closeActivityAfterClic) {
+    void openErrorAlertDialogThenCloseActivity(String alertMessageToShow, String alertTitle, final boolean closeActivityAfterClick) {
         final Dialog dialog = new Dialog(this);
 
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -611,7 +611,7 @@ public class MobileOperatorrConfigurationActivity extends AppCompatActivity {
             public void onClick(View v) {
                 dialog.dismiss();
                 // Only a successful send closes the activity from this dialog.
-                if (closeActivityAfterClic) {
+                if (closeActivityAfterClick) {
                     MobileOperatorrConfigurationActivity.this.finish();
                 }
             }
@@ -630,7 +630,7 @@ public class MobileOperatorrConfigurationActivity extends AppCompatActivity {
 
     //method to show an upload error dialog whose button retries the upload
 // used to show alerts in small dialogs
-    void openErrorAlertDialogThenConfirmReDownload(String alertMessageToShow, String alertTitle,
+    void openErrorAlertDialogThenConfirmReUpload(String alertMessageToShow, String alertTitle,
                                                    final ParseFile file, final Button btn, final int imageNumber) {
         final Dialog dialog = new Dialog(this);
 
@@ -651,7 +651,7 @@ public class MobileOperatorrConfigurationActivity extends AppCompatActivity {
                 // The dialog is dismissed before retrying, so progress shows on the picture button
                 // again.
                 dialog.dismiss();
-                saveFileToPrseDatabase(file, btn, imageNumber);
+                saveFileToParseDatabase(file, btn, imageNumber);
             }
         });
         dialog.setContentView(v);

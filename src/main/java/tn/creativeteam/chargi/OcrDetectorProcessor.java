@@ -41,9 +41,9 @@ public class OcrDetectorProcessor implements Detector.Processor<TextBlock> {
 
 
 
-    OcrDetectorProcessor(GraphicOverlay<OcrGraphic> ocrGraphicOverlay, Activity activit) {
+    OcrDetectorProcessor(GraphicOverlay<OcrGraphic> ocrGraphicOverlay, Activity activity) {
         this.mGraphicOverlay = ocrGraphicOverlay;
-        this.activity=activit;
+        this.activity=activity;
     }
 
     /**

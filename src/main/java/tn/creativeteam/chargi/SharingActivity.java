@@ -55,11 +55,11 @@ public class SharingActivity extends AppCompatActivity {
     }
 
     private void saveSenderDeviceInfo() {
-        TelephonyManager telemamanger = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         SharedPreferences prefs = getSharedPreferences("chargi", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("senderImei", telemamanger.getDeviceId());
-        editor.putString("senderSimSerialNumber", telemamanger.getSimSerialNumber());
+        editor.putString("senderImei", telephonyManager.getDeviceId());
+        editor.putString("senderSimSerialNumber", telephonyManager.getSimSerialNumber());
         editor.commit();
     }
 

@@ -65,7 +65,7 @@ public class USSDInstallationActivity extends AppCompatActivity {
     OperatorAdapterOfSendUssdActivity selectedOperatorsAdapter;
     static String secretCodeBrut, secretCodeTrimmed;
     LinearLayout ll_secretRealCode, ll_codeToCompose;
-    TextView tv, tvScroll;
+    TextView tvUssdCode, tvScroll;
 
     boolean isInvitingAlertShown = false;
     String ussdRefillCodeWaitingForPermission;
@@ -121,10 +121,10 @@ public class USSDInstallationActivity extends AppCompatActivity {
         // The "secretCodeBrut" extra must be present, because a missing extra returns null and the
         // replace call below would throw.
         secretCodeBrut = getIntent().getStringExtra("secretCodeBrut");
-        tv = (TextView) findViewById(R.id.tvUssdCode);
+        tvUssdCode = (TextView) findViewById(R.id.tvUssdCode);
         // Spaces become &nbsp; because HTML rendering would otherwise collapse runs of spaces in
         // the scanned code.
-        tv.setText(Html.fromHtml(secretCodeBrut.replace(" ", "&nbsp;")));
+        tvUssdCode.setText(Html.fromHtml(secretCodeBrut.replace(" ", "&nbsp;")));
 
         // setup operators list
         selectedOperatorList = new ArrayList<Operator>();
@@ -168,14 +168,13 @@ public class USSDInstallationActivity extends AppCompatActivity {
         });
 
 
-        // This local tvScroll shadows the field and refers to a different view, the hint above the
-        // code to send.
-        final TextView tvScroll = (TextView) findViewById(R.id.tvScrollUssdToSend);
+        // The hint above the code to send, a different view from the tvScroll field.
+        final TextView tvScrollUssdToSend = (TextView) findViewById(R.id.tvScrollUssdToSend);
         LinearLayout llUssdToSend = (LinearLayout) findViewById(R.id.layoutontainingUssdToSend);
         llUssdToSend.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                tvScroll.setVisibility(View.GONE);
+                tvScrollUssdToSend.setVisibility(View.GONE);
 
                 return true;
             }
@@ -305,7 +304,7 @@ public class USSDInstallationActivity extends AppCompatActivity {
 
             } else {
                 try {
-                    dailNumber(ussdRefillCode);
+                    dialNumber(ussdRefillCode);
 
                     // The code is recorded only after the call intent starts without a
                     // SecurityException, so a refused call is not stored as sent.
@@ -332,7 +331,7 @@ public class USSDInstallationActivity extends AppCompatActivity {
     }
 
 
-    private void dailNumber(String ussdCode) {
+    private void dialNumber(String ussdCode) {
         // ACTION_CALL dials immediately without showing the dialer, which is why CALL_PHONE is
         // required.
         startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ussdCode)));
@@ -391,7 +390,7 @@ public class USSDInstallationActivity extends AppCompatActivity {
                 } else {
                     // no error
 
-                    updateSelectedOperatorListVew(mOperatorParseObjectList);
+                    updateSelectedOperatorListView(mOperatorParseObjectList);
                     // With exactly one operator it is selected automatically. Otherwise the
                     // selection is reset to -1 so the user has to choose.
                     if (selectedOperatorList.size() == 1) {
@@ -423,7 +422,7 @@ public class USSDInstallationActivity extends AppCompatActivity {
 
     }
 
-    void updateSelectedOperatorListVew(List<ParseObject> newList) {
+    void updateSelectedOperatorListView(List<ParseObject> newList) {
         // Replaces the whole list on every load, so repeated loads never duplicate operators.
         selectedOperatorList.clear();
         for (int i = 0; i < newList.size(); i++) {

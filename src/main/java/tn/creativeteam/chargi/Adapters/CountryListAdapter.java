@@ -40,23 +40,23 @@ public class CountryListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Country getItem(int arg0) {
-        return countryList.get(arg0);
+    public Country getItem(int position) {
+        return countryList.get(position);
 
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // The id is just the position, so ids change when the list changes.
-        return arg0;
+        return position;
     }
 
     @Override
-    public View getView(final int pos, View v, ViewGroup arg2) {
+    public View getView(final int pos, View v, ViewGroup parent) {
         // A recycled row is reused as is. Passing the parent with attachToRoot false keeps the row
         // layout's params without adding the row to the parent.
         if(v == null)
-            v = inflater.inflate(R.layout.spinner_list_item, arg2, false);
+            v = inflater.inflate(R.layout.spinner_list_item, parent, false);
 
                 Country currentCountry = countryList.get(pos);
                 TextView name = ( TextView )v.findViewById(R.id.tvCountryName);

@@ -42,14 +42,14 @@ public class OperatorAdapterOfManageSelectedOperatorsActivity extends BaseAdapte
     }
 
     @Override
-    public Operator getItem(int arg0) {
-        return operatorList.get(arg0);
+    public Operator getItem(int position) {
+        return operatorList.get(position);
 
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override

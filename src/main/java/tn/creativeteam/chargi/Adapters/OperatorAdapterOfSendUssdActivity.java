@@ -57,14 +57,14 @@ public class OperatorAdapterOfSendUssdActivity extends BaseAdapter {
     }
 
     @Override
-    public Operator getItem(int arg0) {
-        return operatorList.get(arg0);
+    public Operator getItem(int position) {
+        return operatorList.get(position);
 
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -81,19 +81,19 @@ public class OperatorAdapterOfSendUssdActivity extends BaseAdapter {
 
         final Operator currentOperator = operatorList.get(position);
 
-        RadioButton r = (RadioButton)v.findViewById(R.id.radioBtnOperator);
-        r.setText(""+currentOperator.getOperatorName());
+        RadioButton radioBtnOperator = (RadioButton)v.findViewById(R.id.radioBtnOperator);
+        radioBtnOperator.setText(""+currentOperator.getOperatorName());
 
         // Set on every bind so a recycled row never keeps another row's check.
-        r.setChecked(position == selectedOperatorIndex);
-        r.setTag(position); // to see later who check me
+        radioBtnOperator.setChecked(position == selectedOperatorIndex);
+        radioBtnOperator.setTag(position); // to see later who check me
 
         // A row is disabled when the trimmed code is shorter than the operator needs, e.g. 12
         // entered digits against 14 required.
-        r.setEnabled(USSDInstallationActivity.getSecretCodeTrimmed().length()>=currentOperator.getNumberOfSecretCodeDigits()); // to enable only operators which support the size of the entered secret code
+        radioBtnOperator.setEnabled(USSDInstallationActivity.getSecretCodeTrimmed().length()>=currentOperator.getNumberOfSecretCodeDigits()); // to enable only operators which support the size of the entered secret code
 
 
-        r.setOnClickListener(new View.OnClickListener() {
+        radioBtnOperator.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 selectedOperatorIndex = (int) view.getTag();

@@ -61,18 +61,18 @@ public class OperatorListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Operator getItem(int arg0) {
-        return operatorList.get(arg0);
+    public Operator getItem(int position) {
+        return operatorList.get(position);
 
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(final int pos, View v, ViewGroup arg2) {
+    public View getView(final int pos, View v, ViewGroup parent) {
 
 
 
